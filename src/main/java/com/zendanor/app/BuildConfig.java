@@ -1,0 +1,5 @@
+package com.zendanor.app;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
