@@ -140,7 +140,7 @@ public class MainActivity extends Activity {
       // - check for our cacheFlag file in it
       // - if not found, clear cache and local storage and touch flag
       File cacheFlagFile = new File("cacheFlag");
-      if(!FileUtils.directoryContains(getCacheDir(), cacheFlagFile)) {
+      if(!FileUtils.directoryContains(getCacheDir(), new File(getCacheDir() + "/" + cacheFlagFile))) {
         Log.i(TAG, "no cache touch file, will clear profile");
         doClearProfile = true;
         FileUtils.touch(new File(getCacheDir() + "/" + cacheFlagFile));

@@ -358,10 +358,9 @@ public class MessageManager {
 									Log.i(TAG, "quiet hours: end before start, swapped");
 								}
 								long day = 1000 * 60 * 60 * 24;
-								int offset = TimeZone.getDefault().getRawOffset();
-								// Milliseconds since local midnight. getRawOffset leaves out
-								// daylight saving, so in summer this runs an hour behind
-								// wall-clock time.
+								int offset = TimeZone.getDefault().getOffset(System.currentTimeMillis());
+								// Milliseconds since local midnight, with the offset in force now,
+								// daylight saving included.
 								long now = (System.currentTimeMillis() + offset) % day;
 								Log.i(TAG, "quiet hours: now " + now + " start " + start + " end " + end + " output " + reverse);
 								if (now >= start && now < end) {
