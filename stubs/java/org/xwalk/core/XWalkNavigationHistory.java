@@ -11,10 +11,6 @@ public class XWalkNavigationHistory {
         urls.add(url);
     }
 
-    public int size() {
-        return urls.size();
-    }
-
     public void clear() {
         urls.clear();
     }
