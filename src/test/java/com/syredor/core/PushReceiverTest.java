@@ -80,11 +80,13 @@ public class PushReceiverTest {
     @Test
     public void pushesForThisAccountAndNetworkChangesBringNewMail() throws Exception {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        context.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("u", "someone-else"));
+        context.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("u", "someone-else"),
+                com.zendanor.app.Manifest.permission.C2D_MESSAGE);
         Host.runServices();
         assertNull(shadowOf(nm).getNotification("unread", 1));
 
-        context.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("u", "a7c21f"));
+        context.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("u", "a7c21f"),
+                com.zendanor.app.Manifest.permission.C2D_MESSAGE);
         Host.runServices();
         assertEquals("2 new messages", shadowOf(nm).getNotification("unread", 1).extras.getString("android.title"));
 
