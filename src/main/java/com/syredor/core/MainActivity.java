@@ -2,6 +2,7 @@ package com.syredor.core;
 
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -248,7 +249,11 @@ public class MainActivity extends Activity {
         }
         // start external handler
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        startActivity(intent);
+        try {
+          startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+          Log.e(TAG, "no app handles url: " + url);
+        }
 
         // keep this url still navigable (or when hitting back will resend this url)
         webView.getNavigationHistory().clear();
@@ -274,7 +279,7 @@ public class MainActivity extends Activity {
                 // The site page is swapped for the local app. The query is kept and the site path
                 // becomes the fragment. For example, baseUrl + "/x?u=1" loads START_URL +
                 // "?u=1#/x". The early return means saveUrl is not called for the site url.
-                Uri redirectUri = Uri.parse(START_URL).buildUpon().encodedQuery(uri.getQuery()).encodedFragment(uri.getPath()).build();
+                Uri redirectUri = Uri.parse(START_URL).buildUpon().encodedQuery(uri.getEncodedQuery()).encodedFragment(uri.getPath()).build();
                 Log.i(TAG, "matched redirect path, redirected to: " + redirectUri);
                 webView.load(redirectUri.toString(), null);
                 return;

@@ -63,13 +63,13 @@ public class SettingsActivity extends PreferenceActivity {
     private void updateSoundPreferenceSummary(String value) {
         Preference preference = findPreference("notification_sound");
         // An empty stored value is shown as "Silent". Any other value is treated as a ringtone
-        // URI, and its title is shown.
+        // URI, and its title is shown, or "Unknown ringtone" where none is found (deleted, say).
         if (value.length() == 0) {
             preference.setSummary("Silent");
         } else {
             Uri uri = Uri.parse(value);
             Ringtone ringtone = RingtoneManager.getRingtone(this, uri);
-            preference.setSummary(ringtone.getTitle(this));
+            preference.setSummary(ringtone == null ? "Unknown ringtone" : ringtone.getTitle(this));
         }
     }
 }

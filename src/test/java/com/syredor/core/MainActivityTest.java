@@ -104,6 +104,11 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, external.getAction());
         assertEquals("https://example.org/news", external.getDataString());
         assertEquals(BASE + "/login", page.getUrl());
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        page.navigate("geo:0,0?q=harbour");
+        assertNull("no app handles it, and the app stays up", nextActivity(activity));
+        assertEquals(BASE + "/login", page.getUrl());
     }
 
     @Test

@@ -29,6 +29,8 @@ public class SettingsTest {
 
         Preference sound = activity.findPreference("notification_sound");
         assertEquals("Silent", sound.getSummary());
+        sound.getOnPreferenceChangeListener().onPreferenceChange(sound, "content://media/internal/audio/media/404");
+        assertEquals("Unknown ringtone", sound.getSummary());
 
         ((ListPreference) activity.findPreference("notification_led_colour")).setValue("#FF0000");
         assertEquals(Color.RED, settings.getInt("notification_led_colour", 0));
