@@ -140,11 +140,11 @@ public class MainActivity extends Activity {
       // - read the cache dir from getCacheDir()
       // - check for our cacheFlag file in it
       // - if not found, clear cache and local storage and touch flag
-      File cacheFlagFile = new File("cacheFlag");
-      if(!FileUtils.directoryContains(getCacheDir(), new File(getCacheDir() + "/" + cacheFlagFile))) {
+      File cacheFlagFile = new File(getCacheDir(), "cacheFlag");
+      if(!FileUtils.directoryContains(getCacheDir(), cacheFlagFile)) {
         Log.i(TAG, "no cache touch file, will clear profile");
         doClearProfile = true;
-        FileUtils.touch(new File(getCacheDir() + "/" + cacheFlagFile));
+        FileUtils.touch(cacheFlagFile);
       }
     } catch(Exception e) {
       Log.e(TAG, "cache flag ops failed: " + Log.getStackTraceString(e));
