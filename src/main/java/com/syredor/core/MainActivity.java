@@ -398,31 +398,31 @@ public class MainActivity extends Activity {
       String[] cc = intent.getStringArrayExtra(Intent.EXTRA_CC);
       String[] bcc = intent.getStringArrayExtra(Intent.EXTRA_BCC);
 
-      Vector<String> o = new Vector<String>();
-      o.add("body=" + MyEncoder.encode(body));
+      Vector<String> opts = new Vector<String>();
+      opts.add("body=" + MyEncoder.encode(body));
       if (subject != null)
-        o.add("subject=" + MyEncoder.encode(subject));
+        opts.add("subject=" + MyEncoder.encode(subject));
       if (to != null && to.length > 0)
       {
         // Each address is encoded on its own and then joined with a literal comma, so the
         // separators stay unescaped: "to=<a>,<b>".
-        Vector<String> e = new Vector<String>(to.length);
-        for (String s : to) e.add(MyEncoder.encode(s));
-        o.add("to=" + TextUtils.join(",", e));
+        Vector<String> encoded = new Vector<String>(to.length);
+        for (String s : to) encoded.add(MyEncoder.encode(s));
+        opts.add("to=" + TextUtils.join(",", encoded));
       }
       if (cc != null && cc.length > 0)
       {
-        Vector<String> e = new Vector<String>(cc.length);
-        for (String s : cc) e.add(MyEncoder.encode(s));
-        o.add("cc=" + TextUtils.join(",", e));
+        Vector<String> encoded = new Vector<String>(cc.length);
+        for (String s : cc) encoded.add(MyEncoder.encode(s));
+        opts.add("cc=" + TextUtils.join(",", encoded));
       }
       if (bcc != null && bcc.length > 0)
       {
-        Vector<String> e = new Vector<String>(bcc.length);
-        for (String s : bcc) e.add(MyEncoder.encode(s));
-        o.add("bcc=" + TextUtils.join(",", e));
+        Vector<String> encoded = new Vector<String>(bcc.length);
+        for (String s : bcc) encoded.add(MyEncoder.encode(s));
+        opts.add("bcc=" + TextUtils.join(",", encoded));
       }
-      String joinedOpts = TextUtils.join("&", o);
+      String joinedOpts = TextUtils.join("&", opts);
 
       // The options ride in the fragment after "compose:", for example
       // "#/mail/compose:body=...&subject=...". The base is whatever loadUrl returns.
