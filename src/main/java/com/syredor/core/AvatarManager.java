@@ -76,7 +76,7 @@ public class AvatarManager {
         try {
             URL url = new URL(baseUrl + "/avatar?email=" + URLEncoder.encode(email, "UTF-8") + "&size=" + size);
             conn = (HttpURLConnection) url.openConnection();
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 Log.i(TAG, "no avatar for " + email);
                 return null;
             }

@@ -82,7 +82,7 @@ public class SyreDorAPI {
                 out.write(body.toString().getBytes("UTF-8"));
             }
             int status = conn.getResponseCode();
-            if (status != 200) {
+            if (status != HttpURLConnection.HTTP_OK) {
                 Log.e(TAG, method + " failed, status " + status);
                 return null;
             }
