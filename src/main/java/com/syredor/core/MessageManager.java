@@ -43,7 +43,6 @@ public class MessageManager {
 	private Context context;
 	private int unreadCount = 0;
 	private boolean doUpdate = false;
-	private String lastPebbleMessageId;
 	private String launcherClassName; 
 
 	/**
