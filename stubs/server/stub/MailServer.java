@@ -121,11 +121,7 @@ public class MailServer {
             for (JSONObject m : inMailbox(e.getKey())) {
                 now.put(m.getString("id"), header(m).toString());
             }
-            Map<String, String> last = null;
-            for (Map<String, String> s : e.getValue().values()) {
-                last = s;
-            }
-            if (!now.equals(last)) {
+            if (!now.equals(e.getValue().get(currentState(e.getKey())))) {
                 e.getValue().put("s" + nextState++, now);
             }
         }
