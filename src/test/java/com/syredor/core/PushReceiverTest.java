@@ -38,8 +38,7 @@ public class PushReceiverTest {
         String cookies = Host.login(server);
         CookieHandler.setDefault(null);
         context.getSharedPreferences("notificationService", Context.MODE_PRIVATE).edit()
-                .putString("cookies", cookies).putString("u", "a7c21f").putBoolean("appActive", false).commit();
-        context.getSharedPreferences("notificationService", Context.MODE_PRIVATE).edit()
+                .putString("cookies", cookies).putString("u", "a7c21f").putBoolean("appActive", false)
                 .putString("sessionKey", new SyreDorAPI("http://localhost:8089", cookies, "a7c21f").getSessionKey()).commit();
     }
 
